@@ -261,6 +261,7 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
     // Stores the key and emits a PageKeyEvent only when the key differs from the last one.
     if (pageKey == key) return
     pageKey = key
+    pageKeyState.value = key
     com.facebook.react.uimanager.Q.g(reactContext).a(PageKeyEvent(id, key))
   }
 
