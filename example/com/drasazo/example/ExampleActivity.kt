@@ -6,6 +6,7 @@
 package com.drasazo.example
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.MotionEvent
@@ -28,6 +29,8 @@ class ExampleActivity : ComponentActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    // Like the host app's manifest (android:supportsRtl), which Robolectric doesn't read here.
+    applicationInfo.flags = applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
     val context = J_2(this)
     Q.g(context).listener = ::report
     pager = ComposePagerView(context)

@@ -4,6 +4,8 @@
  */
 package com.drasazo.example
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -22,21 +24,29 @@ class PagerExample {
   @Test
   fun run() {
     val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-    runFrames()
+    runFrames(activity)
     println("shows: ${(activity.shownPage() as? TextView)?.text}")
     swipe(activity, -activity.root.width / 2f, 0f)
+    runFrames(activity)
     println("shows: ${(activity.shownPage() as? TextView)?.text}")
     activity.pager.dispatchPageKeyChanged("second")
-    runFrames()
+    runFrames(activity)
   }
 }
 
-/** Lets the main looper, and with it Compose's frames, run for a second. */
-fun runFrames() {
-  shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+/**
+ * Runs frames, a second of them unless told: the main looper, and a draw of the window each frame
+ * as a display would (Compose lays out what changed when it draws).
+ */
+fun runFrames(activity: ExampleActivity, frames: Int = 60) {
+  val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+  repeat(frames) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    activity.window.decorView.draw(canvas)
+  }
 }
 
-/** Drags a finger by (dx, dy) from the middle of the screen in ten moves, lifts it, and runs the frames. */
+/** Drags a finger by (dx, dy) from the middle of the screen in ten moves and lifts it. */
 fun swipe(activity: ExampleActivity, dx: Float, dy: Float) {
   val root = activity.window.decorView
   val x = root.width / 2f
@@ -51,5 +61,4 @@ fun swipe(activity: ExampleActivity, dx: Float, dy: Float) {
   send(MotionEvent.ACTION_DOWN, 0)
   for (step in 1..10) send(MotionEvent.ACTION_MOVE, step)
   send(MotionEvent.ACTION_UP, 10)
-  runFrames()
 }
