@@ -40,9 +40,6 @@ class ComposePagerViewTest {
     return controller.get()
   }
 
-  private fun ExampleActivity.selectedPages() =
-      events.filterIsInstance<PageSelectedEvent>().map { it.page }
-
   private fun offsetInPager(activity: ExampleActivity, view: View): List<Int> {
     val page = IntArray(2).also(view::getLocationInWindow)
     val pager = IntArray(2).also(activity.pager::getLocationInWindow)
@@ -117,8 +114,8 @@ class ComposePagerViewTest {
     assertFalse(activity.pages[1].hasFocus())
     pager.removePageAt(2)
     runFrames(activity)
-    assertEquals(listOf(1, 2, 1), activity.selectedPages())
-    assertTrue(activity.events.filterIsInstance<PageSelectedEvent>().all { it.viewId == pager.id })
+    assertEquals(listOf(1, 2, 1).map { PageSelectedEvent(pager.id, it) },
+        activity.events.filterIsInstance<PageSelectedEvent>())
   }
 
   @Test
