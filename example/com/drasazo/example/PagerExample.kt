@@ -46,8 +46,8 @@ fun runFrames(activity: ExampleActivity, frames: Int = 60) {
   }
 }
 
-/** Drags a finger by (dx, dy) from the middle of the screen in ten moves and lifts it. */
-fun swipe(activity: ExampleActivity, dx: Float, dy: Float) {
+/** Drags a finger by (dx, dy) from the middle of the screen in ten moves and lifts it, or ends with [end]. */
+fun swipe(activity: ExampleActivity, dx: Float, dy: Float, end: Int = MotionEvent.ACTION_UP) {
   val root = activity.window.decorView
   val x = root.width / 2f
   val y = root.height / 2f
@@ -60,5 +60,5 @@ fun swipe(activity: ExampleActivity, dx: Float, dy: Float) {
   }
   send(MotionEvent.ACTION_DOWN, 0)
   for (step in 1..10) send(MotionEvent.ACTION_MOVE, step)
-  send(MotionEvent.ACTION_UP, 10)
+  send(end, 10)
 }

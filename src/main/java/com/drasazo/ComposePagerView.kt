@@ -200,7 +200,8 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
   /**
    * Only the ComposeView is attached as a real child; every other view is moved into childViews.
    * Removing it first means re-adding an existing view moves it instead of duplicating it. The
-   * index is clamped after removal, so index 7 with 3 remaining pages inserts at 3.
+   * index is clamped after removal, so index 7 with 3 remaining pages inserts at 3, and a negative
+   * index, such as the -1 of the plain addView(child), appends.
    */
   override fun addView(child: View?, index: Int) {
     if (child == composeView) {
@@ -209,7 +210,7 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
     }
     child ?: return
     childViews.remove(child)
-    val safeIndex = index.coerceIn(0, childViews.size)
+    val safeIndex = if (index < 0) childViews.size else index.coerceIn(0, childViews.size)
     childViews.add(safeIndex, child)
   }
 
@@ -477,8 +478,8 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
       }
 
       MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-        // Only ACTION_UP ends the drag for NativeGestures; ACTION_CANCEL just clears the flag.
-        if (isDragging && ev.actionMasked == MotionEvent.ACTION_UP) {
+        // Both ACTION_UP and ACTION_CANCEL end the drag for NativeGestures.
+        if (isDragging) {
           NativeGestures.onGestureEnded(this, ev)
         }
         isDragging = false

@@ -1,5 +1,6 @@
 package com.drasazo
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.HorizontalScrollView
 
@@ -48,19 +49,23 @@ class ComposePagerViewTest {
 
   @Test
   fun addedViewsBecomePagesInOrderAndRemovePageAtFreesThem() {
-    // Re-adding page 0 at index 7 moves it to the end: pages 1, 2, 0.
-    val activity = start { pager.addView(pages[0], 7) }
+    // Re-adding page 0 at index 7 moves it to the end, and the plain addView appends page 1:
+    // pages 2, 0, 1.
+    val activity = start {
+      pager.addView(pages[0], 7)
+      pager.addView(pages[1])
+    }
     val pager = activity.pager
     assertEquals(3, pager.pageCount)
-    assertSame(activity.pages[2], activity.shownPage())
-    assertEquals(listOf(pager.width, pager.height), activity.pages[2].let { listOf(it.width, it.height) })
+    assertSame(activity.pages[0], activity.shownPage())
+    assertEquals(listOf(pager.width, pager.height), activity.pages[0].let { listOf(it.width, it.height) })
 
     pager.removePageAt(1)
     pager.removePageAt(5)
     runFrames(activity)
     assertEquals(2, pager.pageCount)
-    assertEquals(null, activity.pages[2].parent)
-    assertSame(activity.pages[0], activity.shownPage())
+    assertEquals(null, activity.pages[0].parent)
+    assertSame(activity.pages[1], activity.shownPage())
   }
 
   @Test
@@ -157,8 +162,11 @@ class ComposePagerViewTest {
     scroller.scrollTo(2000, 0)
     swipe(activity, -pager.width / 2f, 0f)
     runFrames(activity)
-    assertEquals(listOf("gesture started", "gesture ended"), gestures())
     assertSame(activity.pages[1], activity.shownPage())
+    // A drag that a parent cancels ends too.
+    swipe(activity, -pager.width / 2f, 0f, MotionEvent.ACTION_CANCEL)
+    runFrames(activity)
+    assertEquals(List(2) { listOf("gesture started", "gesture ended") }.flatten(), gestures())
   }
 
   @Test
