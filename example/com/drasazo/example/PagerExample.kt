@@ -46,7 +46,10 @@ fun runFrames(activity: ExampleActivity, frames: Int = 60) {
   }
 }
 
-/** Drags a finger by (dx, dy) from the middle of the screen in ten moves and lifts it, or ends with [end]. */
+/**
+ * Drags a finger by (dx, dy) from the middle of the screen in ten moves and lifts it, or ends the
+ * drag with [end].
+ */
 fun swipe(activity: ExampleActivity, dx: Float, dy: Float, end: Int = MotionEvent.ACTION_UP) {
   val root = activity.window.decorView
   val x = root.width / 2f

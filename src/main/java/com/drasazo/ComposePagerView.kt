@@ -210,7 +210,7 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
     }
     child ?: return
     childViews.remove(child)
-    val safeIndex = if (index < 0) childViews.size else index.coerceIn(0, childViews.size)
+    val safeIndex = if (index < 0) childViews.size else index.coerceAtMost(childViews.size)
     childViews.add(safeIndex, child)
   }
 

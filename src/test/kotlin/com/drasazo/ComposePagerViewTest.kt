@@ -166,7 +166,8 @@ class ComposePagerViewTest {
     // A drag that a parent cancels ends too.
     swipe(activity, -pager.width / 2f, 0f, MotionEvent.ACTION_CANCEL)
     runFrames(activity)
-    assertEquals(List(2) { listOf("gesture started", "gesture ended") }.flatten(), gestures())
+    assertEquals(
+        listOf("gesture started", "gesture ended", "gesture started", "gesture ended"), gestures())
   }
 
   @Test
