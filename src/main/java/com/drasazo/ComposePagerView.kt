@@ -41,6 +41,7 @@ import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 import com.facebook.react.uimanager.J_2
+import com.facebook.react.uimanager.Q
 
 import gestures.NativeGestures
 
@@ -255,7 +256,7 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
       }
     }
     // The event carries this view's generated id and the selected page index.
-    com.facebook.react.uimanager.Q.g(reactContext).a(PageSelectedEvent(id, page))
+    Q.g(reactContext).a(PageSelectedEvent(id, page))
   }
 
   fun dispatchPageKeyChanged(key: String) {
@@ -263,7 +264,7 @@ class ComposePagerView(context: J_2) : FrameLayout(context) {
     if (pageKey == key) return
     pageKey = key
     pageKeyState.value = key
-    com.facebook.react.uimanager.Q.g(reactContext).a(PageKeyEvent(id, key))
+    Q.g(reactContext).a(PageKeyEvent(id, key))
   }
 
   /**
